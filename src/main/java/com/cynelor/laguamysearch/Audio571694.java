@@ -232,15 +232,15 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFile.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFile.equals(cacheService.currentFileName)) {
                         // A cache open with no file name is rebound with true. A cache open under
                         // another name is saved and closed first so its entries are not lost.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
                             cacheService.setCurrentFile(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
                             cacheService.setCurrentFile(cacheFile, false);
                         }
                     }
@@ -254,13 +254,16 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             // The merge starts once per file: it is skipped when already merged, or when that file
             // is itself the current cache, which would merge it into itself.
             String ownCacheFile = "Audio571694_cache.dat";
-            if (ownCacheFile.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, ownCacheFile)
-                    && !ownCacheFile.equals(mergeService.cacheFilename)) {
+            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, ownCacheFile)
+                    && !ownCacheFile.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.cynelor.laguamysearch.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.cynelor.laguamysearch.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio571694.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -324,6 +327,10 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -360,6 +367,9 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.cynelor.laguamysearch.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cynelor.laguamysearch.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.cynelor.laguamysearch.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -644,11 +654,11 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemPath(position), 0);
+                                audioCacheService.setProgress(playlist.getItemPath(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemPath(position), 0);
+                            audioCacheService.setProgress(playlist.getItemPath(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -703,7 +713,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     // shown and the item still counts as handled.
                     if (autoplayPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueTrack(audioItem.path, false, true, autoplayPendingIntent);
+                            audioCacheService.queueDownload(audioItem.path, false, true, autoplayPendingIntent);
                         } else {
                             String action = "com.cynelor.laguamysearch.AudioCache.action.DOWNLOAD";
                             Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -730,7 +740,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.path);
+                        audioCacheService.startDownload(audioItem.path);
                     } else {
                         String action = "com.cynelor.laguamysearch.AudioCache.action.DOWNLOAD";
                         Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -753,8 +763,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioCacheService service = audioCacheService;
                     String uri = audioItem.path;
-                    if (service.cache != null && uri != null && uri.length() > 0) {
-                        CacheItem.ItemStatus status = service.cache.getItemStatus(uri);
+                    if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.ItemStatus status = service.cacheMap.getItemStatus(uri);
                         if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
                             String action = "com.cynelor.laguamysearch.FileDownloader.action.CANCEL";
                             Intent intent = new Intent(action, null, service.getApplicationContext(), FileDownloader.class);
@@ -762,7 +772,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             // The cancel carries the time of the request and the name of the cache
                             // file the item belongs to.
                             intent.putExtra("com.cynelor.laguamysearch.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent.putExtra("com.cynelor.laguamysearch.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                            intent.putExtra("com.cynelor.laguamysearch.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                             service.startService(intent);
                         }
                     }
@@ -838,7 +848,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.path);
+                                audioCacheService.deleteDownload(audioItem.path);
                             } else {
                                 String action = "com.cynelor.laguamysearch.AudioCache.action.DELETE";
                                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -1006,7 +1016,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist, so both paths describe one playlist.
                 expander.key = "Audio571694/playlist_1011390_636870_571694";
-                expander.expanderState = Playlist.PlaylistExpander.ExpanderState.FIXED;
+                expander.state = Playlist.PlaylistExpander.ExpanderState.FIXED;
                 expander.setTracks(res.getStringArray(R.array.Audio571694_track_files),
                     res.getStringArray(R.array.Audio571694_track_titles),
                     res.getStringArray(R.array.Audio571694_track_descriptions),
@@ -1491,14 +1501,14 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         boolean shouldUpdate = true;
         if (refreshItem != null) {
             shouldUpdate = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         showRefreshProgress = shouldUpdate;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1840,22 +1850,22 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both close paths clear showingTrackInfo, so recreation does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -2081,12 +2091,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     // otherwise empty info is shown at once.
                     if (isNewHtml(fetchItem.path)) {
                         gettingTrackInfo = fetchItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(fetchItem, shoutcastInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoCallback(Audio571694.this, fetchItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{fetchItem.path});
@@ -2095,15 +2100,9 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = fetchItem;
-                    // For non-live items the received info is ignored; only title and description
-                    // are shown.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-                            AudioItem callbackItem = fetchItem;
-                            showTrackInfo(callbackItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    // For non-live items the tags read from the file are shown with the title and
+                    // description.
+                    TrackInfoLoadedListener callback = new TrackInfoLoadedListener(Audio571694.this, fetchItem);
                     if (fetchItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2124,12 +2123,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (handler != null) {
                                 final AudioItem fetchItem1 = fetchItem;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(fetchItem1, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(Audio571694.this, fetchItem1));
                             }
                         }
                     } else {
@@ -2171,7 +2165,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch callback, so all dialog work is posted to the handler created
      * with the activity.
      */
-    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         // Cleared first so a save during the posted work does not record the fetch as still
         // running.
         infoTask = null;
@@ -2427,11 +2421,10 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permissionText, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(permissionText).a(onClick);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionText).setPositiveButton(android.R.string.ok, onClick);
         // Cancel button shares the click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClick;
-        builder.a(onCancel).a().show();
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2466,7 +2459,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(filePath).exists();
     }
 
     /**
@@ -3023,21 +3016,21 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        if (activity.audioCacheService.hasCacheItem(itemPath)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(itemPath);
+                        if (activity.audioCacheService.isDownloaded(itemPath)) {
+                            CacheItem item = activity.audioCacheService.getItem(itemPath);
                             // Pinned items whose file is gone lose retention. Downloaded unpinned
                             // items become retained if the file exists, or drop to NONE if not.
                             if (item.pinned) {
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                 if (!isGoodStatus) {
-                                    activity.audioCacheService.setRetained(itemPath, false);
+                                    activity.audioCacheService.setItemFlag(itemPath, false);
                                     hasChanged = true;
                                 }
                             } else {
                                 if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                     if (isGoodStatus) {
-                                        activity.audioCacheService.setRetained(itemPath, true);
+                                        activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemPath, CacheItem.ItemStatus.NONE);
                                     }
@@ -3047,7 +3040,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             CacheItem.ItemStatus status = item.status;
                             if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                 if (audioItem.isStreamable() && !audioItem.streamSource.isLive()) {
-                                    activity.audioCacheService.queueDownload(audioItem.path);
+                                    activity.audioCacheService.startDownload(audioItem.path);
                                 }
                             } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is not current
@@ -3090,18 +3083,18 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String itemPath = audioItem.path;
-                        if (activity.audioCacheService.hasCacheItem(itemPath)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(itemPath);
+                        if (activity.audioCacheService.isDownloaded(itemPath)) {
+                            CacheItem item = activity.audioCacheService.getItem(itemPath);
                             if (item.pinned) {
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                 if (!isGoodStatus) {
-                                    activity.audioCacheService.setRetained(itemPath, false);
+                                    activity.audioCacheService.setItemFlag(itemPath, false);
                                     hasChangedLocal = true;
                                 }
                             } else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                 if (isGoodStatus) {
-                                    activity.audioCacheService.setRetained(itemPath, true);
+                                    activity.audioCacheService.setItemFlag(itemPath, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemPath, CacheItem.ItemStatus.NONE);
                                 }

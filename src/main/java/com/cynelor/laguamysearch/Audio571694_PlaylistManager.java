@@ -363,7 +363,7 @@ public class Audio571694_PlaylistManager extends IntentService {
 				} else {
 					Resources re  = getResources();
 					if (re != null) {
-						expander = new PlaylistExpander(rawPlaylist.id, rawPlaylist.tracks);
+						expander = new PlaylistExpander(rawPlaylist.id, rawPlaylist.items);
 						if (expander != null) {
 							String[] files = re.getStringArray(filesResId);
 							String[] titles = re.getStringArray(titlesResId);

@@ -117,6 +117,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.context = getApplicationContext();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -353,11 +355,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if(isPending(fromUri)){
             ok = true;
         }else {
-            final Notification downloadNotification = this.getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            this.activeDownloads++;
-            startForeground(R.id.audio_download_notification, downloadNotification);
             if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // With overwrite false, a cached entry whose file exists is settled at once. It is
                 // set to READY and ALREADY_IN_CACHE is broadcast instead of downloading.
@@ -378,6 +375,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // a cached entry whose file is gone is downloaded again
                 ok = ConnectivityChecker.isAvailable();
                 if (ok) {
+                    // Only a download sent to the downloader holds the counter and the foreground.
+                    final Notification downloadNotification = this.getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    this.activeDownloads++;
+                    startForeground(R.id.audio_download_notification, downloadNotification);
                     this.cacheMap.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
                     final File dir = new File(this.cacheMap.getCacheDir());
                     dir.mkdirs();
@@ -573,6 +576,21 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         this.currentFileName = fileName;
     }
 
+    /**
+     * Stops using the named cache file as the current one. Its map stays registered, so a save
+     * under way still finds it, but it no longer reports to this service.
+     */
+    final void closeCache(String fileName){
+        if(fileName != null && fileName.equals(this.currentFileName)){
+            if(this.cacheMap != null){
+                this.cacheMap.statusListener = null;
+                this.cacheMap.deleteListener = null;
+            }
+            this.cacheMap = null;
+            this.currentFileName = "";
+        }
+    }
+
     public final void setProgress(String fromUri, int progress) {
         if(this.cacheMap != null){
             this.cacheMap.setProgress(fromUri, progress);
@@ -735,7 +753,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if(isCurrentCache || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
-                        boolean isPending = isCurrentCache || isPending(fromUri);
+                        // FileDownloader reports a cancel twice (at the CANCEL and when the
+                        // download stops), so only a pending URI drops the counter.
+                        boolean isPending = isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())

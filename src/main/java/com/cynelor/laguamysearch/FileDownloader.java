@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    c broadcastManager = null;
+    LocalBroadcastManager broadcastManager = null;
 
     private volatile String sourceUri;
     private volatile long timestamp;
@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", fromUri);
             intent.putExtra("com.cynelor.laguamysearch.extra.TO_PATH", ts);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // A new listener per download; onDestroy and CANCEL set its flag to stop progress
             // broadcasts.
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
         intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -131,13 +131,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguamysearch.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -154,6 +154,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A CANCEL was handled in onStartCommand; each download starts uncancelled.
+        if ("com.cynelor.laguamysearch.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.cynelor.laguamysearch.extra.FROM_URI");
         // 0 means no timestamp; cancel matching in onStartCommand treats it as unknown.
         timestamp = intent.getLongExtra("com.cynelor.laguamysearch.extra.TIMESTAMP", 0);
@@ -190,7 +194,7 @@ public class FileDownloader extends IntentService {
             }
             i.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", sourceUri);
             i.putExtra("com.cynelor.laguamysearch.extra.TO_PATH", file.getAbsolutePath());
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -248,7 +252,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", fromUri);
                 intent.putExtra("com.cynelor.laguamysearch.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.cynelor.laguamysearch.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

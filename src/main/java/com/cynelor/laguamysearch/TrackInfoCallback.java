@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails details) {
+	public final void onTrackInfo(ShoutcastInfo details) {
 		owner.showTrackInfo(item, details);
 	} 
 
@@ -24,6 +24,7 @@ final class TrackInfoCallback implements TrackInfoFetcher.Listener {
 			// Each call overwrites the field, so only the latest failing response is kept.
 			owner.lastBadHtml = res;
 		}
+		owner.runOnUiThread(new TrackInfoFailedRunnable(owner));
 	}	
 
 }
