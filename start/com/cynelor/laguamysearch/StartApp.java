@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
@@ -62,7 +63,7 @@ public class StartApp {
     private ActivityController<? extends Activity> controller;
     private Dialog shownDialog;
     private Toast shownToast;
-    private int stepNumber;
+    private final java.util.Map<Integer, android.net.Uri> defaultSounds = new java.util.HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -74,7 +75,11 @@ public class StartApp {
             if (step.trim().length() > 0) {
                 System.out.println("\n> " + step.trim());
                 perform(step.trim());
+                String running = actionItems();
                 host.settle();
+                if (!running.equals(actionItems())) {
+                    System.out.println("While it runs, menu:" + running);
+                }
                 print();
             }
         }
@@ -154,8 +159,11 @@ public class StartApp {
             case "settings":
                 // The user comes back from the system's write-settings screen.
                 setCanWrite(arg.equals("allow"));
-                Intent request = shadowOf(activity()).getNextStartedActivityForResult().intent;
-                shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, null);
+                org.robolectric.shadows.ShadowActivity.IntentForResult request;
+                do {
+                    request = shadowOf(activity()).getNextStartedActivityForResult();
+                } while (request.requestCode != 50);
+                shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, null);
                 break;
             case "permission":
                 answerPermission(arg.equals("allow"));
@@ -230,14 +238,28 @@ public class StartApp {
     /** Picks an item of the list dialog that shows, such as a track's context menu. */
     private void chooseItem(String title) {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        CharSequence[] items = shadowOf(menu).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (title.equalsIgnoreCase(items[i].toString())) {
+        List<String> items = items(menu);
+        for (int i = 0; i < items.size(); i++) {
+            if (title.equalsIgnoreCase(items.get(i))) {
                 shadowOf(menu).clickOnItem(i);
                 return;
             }
         }
         throw new IllegalArgumentException("No menu item " + title);
+    }
+
+    /** The items of a list dialog, such as a context menu's, or null for another dialog. */
+    private static List<String> items(Dialog dialog) {
+        android.widget.Adapter adapter = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
+                ? ((AlertDialog) dialog).getListView().getAdapter() : null;
+        if (adapter == null) {
+            return null;
+        }
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(String.valueOf(adapter.getItem(i)));
+        }
+        return items;
     }
 
     private void answerDialog(String answer) {
@@ -255,16 +277,23 @@ public class StartApp {
         throw new IllegalArgumentException("No button " + answer);
     }
 
+    /** The user answers the system's permission screen, which returns its result to the activity. */
     private void answerPermission(boolean allow) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        org.robolectric.shadows.ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity()).getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** A finger put down on the seek bar where the position lies, as a user drags it. */
@@ -320,20 +349,24 @@ public class StartApp {
         return text.toString().replace("\n", " / ");
     }
 
-    /** Prints the screen: title, menu, list rows, controls, and what shows over them. */
-    private void print() {
-        layOut();
-        Activity activity = activity();
-        Toolbar toolbar = toolbar();
+    /** The options menu's items; an item whose action view shows is in progress. */
+    private String actionItems() {
         StringBuilder actions = new StringBuilder();
-        Menu menu = toolbar.getMenu();
+        Menu menu = toolbar().getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible()) {
                 actions.append(" [").append(item.getTitle()).append(item.isActionViewExpanded() ? ": in progress" : "").append("]");
             }
         }
-        System.out.println("Title: " + toolbar.getTitle() + "   menu:" + actions);
+        return actions.toString();
+    }
+
+    /** Prints the screen: title, menu, list rows, controls, and what shows over them. */
+    private void print() {
+        layOut();
+        Activity activity = activity();
+        System.out.println("Title: " + toolbar().getTitle() + "   menu:" + actionItems());
         RecyclerView list = activity.findViewById(R.id.recycler);
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         System.out.println("List: " + (adapter == null ? "no adapter" : adapter.getItemCount() + " rows"));
@@ -360,17 +393,21 @@ public class StartApp {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null) {
-                StringBuilder items = new StringBuilder();
-                for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) {
-                    items.append(" [").append(item).append("]");
-                }
-                System.out.println("Menu: " + shadowOf((AlertDialog) dialog).getTitle() + ":" + items);
+        if (dialog != null && dialog.isShowing() && ownerOf(dialog) == activity) {
+            List<String> items = items(dialog);
+            if (items != null) {
+                System.out.println("Menu: " + shadowOf((AlertDialog) dialog).getTitle() + ": " + items);
             } else {
                 View scroll = dialog.findViewById(R.id.scrollview);
                 System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView())
                         + (scroll != null ? "   (scrolled to " + scroll.getScrollY() + ")" : ""));
+            }
+        }
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+            if (sound != null && !sound.equals(defaultSounds.put(type, sound))) {
+                System.out.println("Default " + (type == RingtoneManager.TYPE_RINGTONE ? "ringtone" : type == RingtoneManager.TYPE_ALARM
+                        ? "alarm sound" : "notification sound") + " is now " + sound + ", " + title(sound));
             }
         }
         Intent started;
@@ -378,6 +415,21 @@ public class StartApp {
             System.out.println("Opens: " + started.getAction() + (started.getData() != null ? " " + started.getData() : "")
                     + (started.hasExtra(Intent.EXTRA_TEXT) ? " \"" + started.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
         }
+    }
+
+    private String title(android.net.Uri sound) {
+        try (android.database.Cursor cursor = app.getContentResolver().query(sound, null, null, null, null)) {
+            return cursor != null && cursor.moveToFirst()
+                    ? cursor.getString(cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.TITLE)) : "";
+        }
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return (Activity) context;
     }
 
     private void screenshot(File file) {

@@ -197,6 +197,26 @@ public class AudioServiceTest {
         assertFalse(service.isPlaying());
     }
 
+    /** A downloaded track plays from its cache file; one not downloaded streams from its URL. */
+    @Test
+    public void playsADownloadedTrackFromItsFile() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath("http://127.0.0.1/0.ogg", "/cache/0.ogg");
+        cache.setDownloaded("http://127.0.0.1/0.ogg", true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist("p", 2));
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+        send(service, "PLAY", 0);
+        assertEquals(DataSource.toDataSource("/cache/0.ogg"), made.get(0).getDataSource());
+        assertFalse(service.isStreaming());
+        send(service, "NEXT", -1);
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/1.ogg"), made.get(1).getDataSource());
+        assertTrue(service.isStreaming());
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
     /**
      * The autoplay PLAY intent for a playlist the service lacks sends its load intent; the
      * manager loads the file and the service plays the asked track.

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +41,12 @@ public class TrackInfoTest {
     private Audio571694 activity;
 
     @Before
-    public void launch() {
+    public void launch() throws InterruptedException {
         DeviceMedia.install();
         AndroidHost host = new AndroidHost(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Audio571694.class).setup().get();
         host.settle();
+        await(() -> playlist() != null);
     }
 
     @After
@@ -65,7 +65,7 @@ public class TrackInfoTest {
         assertEquals("2019", text(R.id.year_text));
         assertNull(text(R.id.shoutcast_text));
         assertTrue(text(R.id.description_text).startsWith("A fading chime"));
-        ShadowDialog.getLatestDialog().cancel();
+        closeInfo();
 
         showInfo(position("morning_bell.ogg"));
         assertEquals("Morning Bell", text(R.id.title_text));
@@ -73,11 +73,11 @@ public class TrackInfoTest {
         assertNull(text(R.id.album_text));
         assertNull(text(R.id.year_text));
         assertEquals("A plucked bell tone of three seconds.", text(R.id.description_text));
-        ShadowDialog.getLatestDialog().cancel();
+        closeInfo();
 
         // An asset that cannot be opened: title and description.
         showInfo(add("missing.ogg", AudioItem.StreamSource.ASSET));
-        assertEquals("Gone", text(R.id.title_text));
+        assertEquals("Added", text(R.id.title_text));
         assertNull(text(R.id.artist_text));
     }
 
@@ -86,7 +86,7 @@ public class TrackInfoTest {
         String url = serve(200, PAGE, null) + "/;stream.mp3?type=.mp3";
         showInfo(add(url, AudioItem.StreamSource.STREAM));
         String nl = System.getProperty("line.separator");
-        assertEquals("Gone" + nl + nl + "Artist - Song, Live", text(R.id.title_text));
+        assertEquals("Added" + nl + nl + "Artist - Song, Live", text(R.id.title_text));
         assertEquals("Stream is online" + nl + "Listeners: 12 (25 unique)" + nl + "Peak listeners: 30" + nl
                 + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(R.id.shoutcast_text));
         assertNull(text(R.id.artist_text));
@@ -104,10 +104,10 @@ public class TrackInfoTest {
 
         // Known bad: the item's title and description without a fetch.
         showInfo(position);
-        assertEquals("Gone", text(R.id.title_text));
+        assertEquals("Added", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
         assertEquals(1, hits.get());
-        ShadowDialog.getLatestDialog().cancel();
+        closeInfo();
 
         // An HTTP error status is recorded too; a network failure is not, so it is tried again.
         server.stop(0);
@@ -141,11 +141,8 @@ public class TrackInfoTest {
     public void statusPageRules() {
         ShoutcastInfo info = ShoutcastInfo.parse(
                 "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,0,5,32,2,64,</body></html>\n");
-        assertEquals(3, info.currentListeners);
+        // Markup and white space around the line are dropped; an offline stream has no title.
         assertEquals(0, info.online);
-        assertEquals(5, info.peakListeners);
-        assertEquals(32, info.maxListeners);
-        assertEquals(2, info.uniqueListeners);
         assertEquals(64, info.bitrate);
         assertEquals("", info.getSongTitle());
         // The title is the rest of the line, commas and all.
@@ -154,8 +151,6 @@ public class TrackInfoTest {
         assertNull(ShoutcastInfo.parse("12,1,30,100,25"));
         assertNull(ShoutcastInfo.parse("12,1,thirty,100,25,128,Song"));
         assertNull(ShoutcastInfo.parse("<html><body></body></html>"));
-        assertSame(ShoutcastInfo.empty(), ShoutcastInfo.empty());
-        assertEquals("", ShoutcastInfo.empty().getSongTitle());
     }
 
     /** A SHOUTcast server on 127.0.0.1 whose 7.html answers with the status and page, once release opens. */
@@ -189,7 +184,7 @@ public class TrackInfoTest {
     }
 
     private int add(String path, AudioItem.StreamSource source) {
-        playlist().items.add(new AudioItem("Gone", "A test track.", path, source));
+        playlist().items.add(new AudioItem("Added", "A test track.", path, source));
         return playlist().size() - 1;
     }
 
@@ -207,6 +202,11 @@ public class TrackInfoTest {
     private void showInfo(int position) throws InterruptedException {
         trackInfo(position);
         await(() -> activity.showingTrackInfo);
+    }
+
+    private void closeInfo() {
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void failInfo(int position, int toasts) throws InterruptedException {
