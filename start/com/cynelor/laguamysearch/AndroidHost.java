@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -85,6 +87,8 @@ public final class AndroidHost {
                     && !isBusy(service)) {
                 running.remove(cls).destroy();
                 lastStartIds.remove(service);
+                // The system takes down the notification of a foreground service that ends.
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shadow.getLastForegroundNotificationId());
             }
         }
         return any;

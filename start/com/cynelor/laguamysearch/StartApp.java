@@ -182,6 +182,14 @@ public class StartApp {
                 shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class))
                         .setPhoneType(arg.equals("on") ? TelephonyManager.PHONE_TYPE_GSM : TelephonyManager.PHONE_TYPE_NONE);
                 break;
+            case "startservice":
+                startService(step.split("\\s+"));
+                break;
+            case "ls":
+                File dir = new File(app.getFilesDir(), arg);
+                String[] names = dir.list();
+                System.out.println("Files in " + dir + ": " + (names == null ? "none" : java.util.Arrays.toString(names)));
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step: " + step);
         }
@@ -191,6 +199,21 @@ public class StartApp {
     private void setCanWrite(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
                 app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Starts one of the app's services as another component would: class, action, KEY=VALUE extras. */
+    private void startService(String[] words) throws ClassNotFoundException {
+        Intent intent = new Intent(words[2], null, app, Class.forName(app.getPackageName() + "." + words[1]));
+        for (int i = 3; i < words.length; i++) {
+            String[] extra = words[i].split("=", 2);
+            String key = extra[0].contains(".") ? extra[0] : "com.cynelor.laguamysearch.extra." + extra[0];
+            if (extra[1].equals("true") || extra[1].equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(extra[1]));
+            } else {
+                intent.putExtra(key, extra[1]);
+            }
+        }
+        app.startService(intent);
     }
 
     private View row(int position) {
@@ -399,8 +422,8 @@ public class StartApp {
                 System.out.println("Menu: " + shadowOf((AlertDialog) dialog).getTitle() + ": " + items);
             } else {
                 View scroll = dialog.findViewById(R.id.scrollview);
-                System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView())
-                        + (scroll != null ? "   (scrolled to " + scroll.getScrollY() + ")" : ""));
+                System.out.println("Dialog" + (scroll != null ? " (scrolled to " + scroll.getScrollY() + ")" : "") + ": "
+                        + texts(dialog.getWindow().getDecorView()));
             }
         }
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
@@ -409,6 +432,14 @@ public class StartApp {
                 System.out.println("Default " + (type == RingtoneManager.TYPE_RINGTONE ? "ringtone" : type == RingtoneManager.TYPE_ALARM
                         ? "alarm sound" : "notification sound") + " is now " + sound + ", " + title(sound));
             }
+        }
+        for (android.app.Notification notification : shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            android.os.Bundle extras = notification.extras;
+            System.out.println("Notification: " + extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " | " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+                    + (extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX) > 0 ? " | " + extras.getInt(android.app.Notification.EXTRA_PROGRESS)
+                    + "/" + extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX) + " bytes" : ""));
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
