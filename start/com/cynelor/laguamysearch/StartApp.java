@@ -68,8 +68,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         DeviceMedia.install();
+        // Shared storage is mounted, as on a phone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AndroidHost(app);
         launch();
+        print();
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
             if (step.trim().length() > 0) {
@@ -94,7 +97,6 @@ public class StartApp {
         controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup();
         host.settle();
         System.out.println("Started " + name);
-        print();
     }
 
     private Activity activity() {
