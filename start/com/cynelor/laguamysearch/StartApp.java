@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +61,7 @@ public class StartApp {
     private AndroidHost host;
     private ActivityController<? extends Activity> controller;
     private Dialog shownDialog;
-    private Toast shownToast;
+    private int toastsPrinted;
     private final java.util.Map<Integer, android.net.Uri> defaultSounds = new java.util.HashMap<>();
 
     @Test
@@ -412,13 +411,13 @@ public class StartApp {
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         System.out.println("Buttons:" + buttons + "   seek bar " + seekBar.getProgress() + "/" + seekBar.getMax()
                 + (seekBar.isEnabled() ? "" : " (disabled)"));
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != shownToast) {
-            shownToast = toast;
-            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            System.out.println("Toast: " + org.robolectric.util.ReflectionHelpers.getField(
+                    org.robolectric.shadow.api.Shadow.extract(toasts.get(toastsPrinted)), "text"));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && ownerOf(dialog) == activity) {
+        if (dialog != null && dialog.isShowing() && isOwner(activity, dialog)) {
             List<String> items = items(dialog);
             if (items != null) {
                 System.out.println("Menu: " + shadowOf((AlertDialog) dialog).getTitle() + ": " + items);
@@ -457,12 +456,14 @@ public class StartApp {
         }
     }
 
-    private static Activity ownerOf(Dialog dialog) {
+    /** Whether the dialog is the activity's own, or a context menu over its window. */
+    private static boolean isOwner(Activity activity, Dialog dialog) {
         android.content.Context context = dialog.getContext();
         while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
             context = ((android.content.ContextWrapper) context).getBaseContext();
         }
-        return (Activity) context;
+        android.os.IBinder token = activity.getWindow().getDecorView().getWindowToken();
+        return context == activity || (token != null && token == dialog.getWindow().getAttributes().token);
     }
 
     private void screenshot(File file) {
