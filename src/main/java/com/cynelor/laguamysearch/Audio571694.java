@@ -506,7 +506,11 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 dirty = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.stop: {
@@ -1594,7 +1598,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             || !EqualityUtils.areEqual(svcPlaylist.repeatMode, other.repeatMode)
                             || !EqualityUtils.areEqual(svcPlaylist.ownerClassName, other.ownerClassName)
                             || !EqualityUtils.areEqual(svcPlaylist.items, other.items)
-                            || !EqualityUtils.areEqual(svcPlaylist.shuffleOrder, other.shuffleOrder)) {
+                            || !EqualityUtils.areEqual(svcPlaylist.shuffleOrder, other.shuffleOrder)
+                            || svcPlaylist.getCurrentIndex() != other.getCurrentIndex()) {
                         same = false;
                     }
                 } else {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -136,6 +139,55 @@ public class AudioServiceTest {
         host.settle();
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals("Cannot play Evening Chime", text(activity, R.id.track_title));
+    }
+
+    /** A refresh under a playing track keeps that track current in the new list; next follows it. */
+    @Test
+    public void refreshUnderAPlayingTrackKeepsItCurrent() {
+        AndroidHost host = new AndroidHost(app);
+        Audio571694 activity = Robolectric.buildActivity(Audio571694.class).setup().get();
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        activity.onItemClick(2);
+        host.settle();
+        Playlist before = service.getPlaylist();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertNotSame(before, service.getPlaylist());
+        assertSame(Audio571694_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        activity.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("High Whistle", text(activity, R.id.track_title));
+    }
+
+    /** "Go to current track" scrolls a long list to the playing row; with none it says so. */
+    @Test
+    public void goToCurrentTrackScrollsToItOrSaysThereIsNone() {
+        AndroidHost host = new AndroidHost(app);
+        Audio571694 activity = Robolectric.buildActivity(Audio571694.class).setup().get();
+        host.settle();
+        Audio571694_PlaylistManager.setCurrentPlaylist(playlist("long", 40));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio571694_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        host.settle();
+        activity.onItemClick(30);
+        host.settle();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        host.settle();
+        assertEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertNotNull(((LinearLayoutManager) list.getLayoutManager()).findViewByPosition(30));
+        assertNull(ShadowToast.getLatestToast());
+
+        Audio571694_PlaylistManager.setCurrentPlaylist(playlist("empty", 0));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio571694_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        host.settle();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     /** A track's end follows the repeat mode; next and previous move by hand. */
