@@ -60,7 +60,6 @@ public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private AndroidHost host;
     private ActivityController<? extends Activity> controller;
-    private Dialog shownDialog;
     private int toastsPrinted;
     private final java.util.Map<Integer, android.net.Uri> defaultSounds = new java.util.HashMap<>();
 
