@@ -56,8 +56,9 @@ public class AspectRatioImageView extends ImageView {
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// An UNSPECIFIED side sets no limit.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 
 		// The walk runs only when a ratio differs from 1.0. With both at 1.0, the measure specs
 		// alone set the limits.
@@ -108,6 +109,10 @@ public class AspectRatioImageView extends ImageView {
 					// to the nearest pixel.
 					double multiplier = Math.min(Math.abs(maxWidth / dWidth), Math.abs(maxHeight
 							/ dHeight));
+					// With no limit on either side the drawable keeps its own size.
+					if (Double.isInfinite(multiplier)) {
+						multiplier = 1.0;
+					}
 
 					final int width = (int) (dWidth * multiplier + 0.5);
 					final int height = (int) (dHeight * multiplier + 0.5);
@@ -124,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (widthDriven) {
 				dWidth = drawable.getIntrinsicWidth();
 				final int height;
-				if (dWidth > 0) {
+				if (dWidth > 0 && !Double.isInfinite(maxWidth)) {
 					dHeight = drawable.getIntrinsicHeight();
 					// The width spec passes through unchanged, and height follows the ratio. For
 					// example, width 480 with a 200x100 drawable gives height 240.
@@ -137,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (heightDriven) {
 				dHeight = drawable.getIntrinsicHeight();
 				final int width;
-				if (dHeight > 0) {
+				if (dHeight > 0 && !Double.isInfinite(maxHeight)) {
 					dWidth = drawable.getIntrinsicWidth();
 					width = (int) ((maxHeight * dWidth) / dHeight + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

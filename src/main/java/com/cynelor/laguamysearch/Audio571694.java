@@ -322,7 +322,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -370,6 +371,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent("com.cynelor.laguamysearch.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -997,7 +999,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        // A recreated activity has played the launch's track already.
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1269,7 +1272,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song" with artist "A", album "B" and year "Y" gives "Song (A,
      * B, Y)". Album and year alone give "Song (B, Y)". A title alone gives "Song". Remote items
-     * append " " and the path. Without a title, the path is used.
+     * append " " and the path. Without a title, the path is used; without either, the text is
+     * empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -1321,7 +1325,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

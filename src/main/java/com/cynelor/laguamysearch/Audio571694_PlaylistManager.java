@@ -91,10 +91,13 @@ public class Audio571694_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				playlistFile.load(this, filename);
-				// No status is set on this path. onHandleIntent then chooses between the cancelled
-				// and not-loaded broadcasts.
+				// A file that could not be read sets ERROR_LOADING; a cancel sets no status.
+				// onHandleIntent then chooses between the cancelled and not-loaded broadcasts.
 				if (playlistFile.isCancelled() || playlistFile.state == PlaylistFileStore.FileState.FAILED) {
 					// cancelled or could not be read
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					final long age = (now - playlistFile.timestamp);
@@ -182,8 +185,11 @@ public class Audio571694_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (os != null) {
-					os.flush();
-					os.close();
+					try {
+						os.flush();
+					} finally {
+						os.close();
+					}
 				}
 			}
 			

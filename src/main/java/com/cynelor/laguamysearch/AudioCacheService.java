@@ -28,6 +28,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastUpdateTime;
     private long lastSaveTime;
+    /** When the running save started; a confirmed save covers the changes made before it. */
+    private long savingStartTime;
     String currentFileName = "";
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -281,9 +283,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private boolean isChangedSinceSave() {
         // Both times start at 0, so a new service counts as unchanged until its first status
-        // change. For example, an update at 1000 ms and a confirmed save at 1200 ms give false,
-        // and a later update at 1500 ms gives true. Equal times count as unchanged. lastSaveTime
-        // moves only when AudioCacheSaver reports SAVED for savingFileName.
+        // change. For example, an update at 1000 ms and a confirmed save started at 1200 ms give
+        // false, and a later update at 1500 ms gives true. Equal times count as unchanged.
+        // lastSaveTime moves, to the save's start, only when AudioCacheSaver reports SAVED for
+        // savingFileName.
         return this.lastUpdateTime > this.lastSaveTime;
     }
 
@@ -302,6 +305,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             AudioCacheService.registerCacheMap(cacheFileName, map);
             intent.putExtra("com.cynelor.laguamysearch.extra.FILENAME", cacheFileName);
             this.savingFileName = cacheFileName;
+            this.savingStartTime = System.currentTimeMillis();
             // On API 26 and later this uses startForegroundService, which requires the started
             // service to call startForeground soon after it starts. Earlier versions use
             // startService.
@@ -440,28 +444,26 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public final boolean deleteDownload(final String fromUri) {
         boolean result = false;
         if(this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityChecker.isAvailable()) {
-                result = this.cacheMap.isCached(fromUri);
-                if (result) {
-                    final String path = this.cacheMap.getFilePath(fromUri);
-                    if(path != null && path.length()>0){
-                        if (new File(path).exists()) {
-                            new FileDeleter(new FileDeleter.DeleteCallback() {
-                                @Override
-                                public final void onDeleteFinished(boolean deleted) {
-                                    if(deleted) {
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    }else{
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            result = this.cacheMap.isCached(fromUri);
+            if (result) {
+                final String path = this.cacheMap.getFilePath(fromUri);
+                if(path != null && path.length()>0){
+                    if (new File(path).exists()) {
+                        new FileDeleter(new FileDeleter.DeleteCallback() {
+                            @Override
+                            public final void onDeleteFinished(boolean deleted) {
+                                if(deleted) {
+                                    cacheMap.setDownloaded(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                    broadcastDeleted(fromUri, path);
+                                }else{
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        }else {
-                            this.cacheMap.setDownloaded(fromUri, false);
-                            this.cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
-                        }
+                            }
+                        }).execute(path);
+                    }else {
+                        this.cacheMap.setDownloaded(fromUri, false);
+                        this.cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                     }
                 }
             }
@@ -782,7 +784,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             final Intent relayIntent = new Intent();
                             relayIntent.setAction("com.cynelor.laguamysearch.AudioCache.broadcast.ERROR");
                             relayIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            relayIntent.putExtra("com.cynelor.laguamysearch.extra.FILE", errorMessage);
+                            relayIntent.putExtra("com.cynelor.laguamysearch.extra.FILE", fromUri);
+                            relayIntent.putExtra("com.cynelor.laguamysearch.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcastManager.sendBroadcast(relayIntent);
                         }else
                             broadcastError();
@@ -849,7 +852,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if ("com.cynelor.laguamysearch.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.cynelor.laguamysearch.extra.FILENAME");
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     final Intent relayIntent = new Intent();
                     relayIntent.setAction("com.cynelor.laguamysearch.AudioCache.broadcast.SAVED");
                     relayIntent.addCategory(Intent.CATEGORY_DEFAULT);

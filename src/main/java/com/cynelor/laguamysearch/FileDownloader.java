@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.cynelor.laguamysearch.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             Bundle extras = sourceIntent.getExtras();
             intent.putExtras(extras);
         }
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.cynelor.laguamysearch.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             Bundle extras = sourceIntent.getExtras();
             intent.putExtras(extras);
         }
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements DownloadHelper.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private String fromUri;
         private long totalBytes;

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -188,6 +189,8 @@ public class AudioCacheTest {
         // nothing is downloaded, so the download notification does not come back
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // deleting a download needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         service.onStartCommand(cacheIntent("DELETE", url), 0, 3);
         await(() -> received.contains("AudioCache.broadcast.DELETED"));
         assertFalse(new File(path).exists());
@@ -231,6 +234,8 @@ public class AudioCacheTest {
         assertFalse(received.contains("FileDownloader.broadcast.CANCELLED"));
 
         downloader.onStartCommand(cancel(slow, timestamp + 1), 0, 5);
+        // a cancel with no extras at all cancels whatever runs
+        downloader.onStartCommand(new Intent("com.cynelor.laguamysearch.FileDownloader.action.CANCEL"), 0, 6);
         gate.countDown();
         worker.join(10000);
         idle();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -160,6 +161,25 @@ public class AudioServiceTest {
         activity.findViewById(R.id.next).performClick();
         host.settle();
         assertEquals("High Whistle", text(activity, R.id.track_title));
+    }
+
+    /** A launch's AutoPlayTrack plays once; a rotation does not start it again. */
+    @Test
+    public void launchTrackPlaysOnceNotOnRotation() {
+        AndroidHost host = new AndroidHost(app);
+        Intent launch = new Intent(app, Audio571694.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio571694> controller = Robolectric.buildActivity(Audio571694.class, launch).setup();
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+        controller.get().findViewById(R.id.next).performClick();
+        host.settle();
+
+        controller.recreate();
+        host.settle();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("Low Hum", text(controller.get(), R.id.track_title));
     }
 
     /** "Go to current track" scrolls a long list to the playing row; with none it says so. */

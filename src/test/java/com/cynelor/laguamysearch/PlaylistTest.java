@@ -204,7 +204,8 @@ public class PlaylistTest {
         FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         out.close();
-        assertEquals("LOADING PLAYLIST_NOT_LOADED", run(load(DAY)));
+        assertEquals("ERROR_LOADING PLAYLIST_NOT_LOADED", run(load(DAY)));
+        assertFalse(isLoadingOrExpanding(app));
     }
 
     @Test

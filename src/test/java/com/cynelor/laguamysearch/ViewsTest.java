@@ -54,6 +54,10 @@ public class ViewsTest {
         ImageView widthDriven = measured(view("width", null, null), 480, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
         assertEquals(480, widthDriven.getMeasuredWidth());
         assertEquals(240, widthDriven.getMeasuredHeight());
+        // in a vertical scroller the height is not limited
+        ImageView scrolled = measured(view("width|height", null, null), 480, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(480, scrolled.getMeasuredWidth());
+        assertEquals(240, scrolled.getMeasuredHeight());
 
         ImageView bothDriven = measured(view("width|height", null, null), 480, MeasureSpec.AT_MOST, 480, MeasureSpec.AT_MOST);
         assertEquals(480, bothDriven.getMeasuredWidth());
