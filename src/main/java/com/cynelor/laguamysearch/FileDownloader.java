@@ -112,9 +112,11 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.cynelor.laguamysearch.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null && sourceIntent.getExtras() != null) {
+        if (sourceIntent != null) {
             Bundle extras = sourceIntent.getExtras();
-            intent.putExtras(extras);
+            if (extras != null) {
+                intent.putExtras(extras);
+            }
         }
         intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -125,9 +127,11 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.cynelor.laguamysearch.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null && sourceIntent.getExtras() != null) {
+        if (sourceIntent != null) {
             Bundle extras = sourceIntent.getExtras();
-            intent.putExtras(extras);
+            if (extras != null) {
+                intent.putExtras(extras);
+            }
         }
         intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguamysearch.extra.ERROR_MESSAGE", errorMessage);
