@@ -126,7 +126,7 @@ public class StartApp {
                 menu.performIdentifierAction(item.getItemId(), 0);
                 break;
             case "seek":
-                drag((SeekBar) activity().findViewById(R.id.seekbar), Integer.parseInt(arg));
+                drag(activity().findViewById(R.id.seekbar), Integer.parseInt(arg));
                 break;
             case "dialog":
                 answerDialog(arg);
@@ -179,7 +179,7 @@ public class StartApp {
                 ShadowEnvironment.setExternalStorageState(arg.equals("on") ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
                 break;
             case "telephony":
-                shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class))
+                shadowOf(app.getSystemService(TelephonyManager.class))
                         .setPhoneType(arg.equals("on") ? TelephonyManager.PHONE_TYPE_GSM : TelephonyManager.PHONE_TYPE_NONE);
                 break;
             case "startservice":

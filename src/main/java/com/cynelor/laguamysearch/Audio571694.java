@@ -904,7 +904,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio571694_activity_title);
 
-        ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout.
@@ -916,37 +916,37 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; it is dereferenced without a check here and in
         // several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1049,7 +1049,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         Context context = this;
         AdLoader.load(context, adView);
 
@@ -1406,7 +1406,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch; the controls background keeps its current color.
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
-            LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout buttonLayout = findViewById(R.id.music_controls);
             if (buttonLayout != null) {
                 buttonLayout.setBackgroundColor(toolbarColor);
             }
@@ -1680,7 +1680,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                         // onStop nulls seekBar, so a Stopped state arriving afterwards looks the
                         // view up again before resetting it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1919,7 +1919,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView trackInfoText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView trackInfoText = trackInfoView.findViewById(R.id.title_text);
             if (trackInfoText != null) {
                 String title = getString(R.string.track_has_no_title);
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1933,7 +1933,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
             line = trackInfoView.findViewById(R.id.artist_heading);
             line2 = trackInfoView.findViewById(R.id.artist_line);
-            trackInfoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            trackInfoText = trackInfoView.findViewById(R.id.artist_text);
             boolean hasText = trackInfoArtist != null && trackInfoArtist.length() > 0;
             if (hasText) {
                 if (line != null) {
@@ -1960,7 +1960,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
             line = trackInfoView.findViewById(R.id.album_heading);
             line2 = trackInfoView.findViewById(R.id.album_line);
-            trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            trackInfoText = trackInfoView.findViewById(R.id.album_text);
             hasText = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
             if (hasText) {
                 if (line != null) {
@@ -1987,7 +1987,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
             line = trackInfoView.findViewById(R.id.year_heading);
             line2 = trackInfoView.findViewById(R.id.year_line);
-            trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            trackInfoText = trackInfoView.findViewById(R.id.year_text);
             hasText = trackInfoYear != null && trackInfoYear.length() > 0;
             if (hasText) {
                 if (line != null) {
@@ -2014,7 +2014,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
             line = trackInfoView.findViewById(R.id.shoutcast_heading);
             line2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
             hasText = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
             if (hasText) {
                 if (line != null) {
@@ -2045,7 +2045,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             }
             line = trackInfoView.findViewById(R.id.description_heading);
             line2 = trackInfoView.findViewById(R.id.description_line);
-            trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            trackInfoText = trackInfoView.findViewById(R.id.description_text);
             boolean hasDescription = trackFound;
             if (hasDescription) {
                 if (line != null) {
@@ -2058,7 +2058,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     trackInfoText.setText(trackInfoDescription);
                     trackInfoText.setVisibility(View.VISIBLE);
                     // Restore the saved scroll position once the view is laid out
-                    ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         final ScrollView sv = scrollView;
                         sv.post(new Runnable() {
@@ -2149,7 +2149,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         Context context = this;
         AdLoader.load(context, adView);
     }
@@ -2442,7 +2442,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean pause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (pause) {
@@ -2452,7 +2452,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (pause) {
@@ -2537,7 +2537,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
      * the icon and use accentColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE: {
@@ -2678,7 +2678,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case ALL_TRACKS: {
@@ -2744,39 +2744,39 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             this.accentColor = ThemeHelper.getContrastColor(ThemeHelper.createTheme(this, toolbarThemeResId), controlColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(controlColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(controlColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(controlColor);
         }
@@ -2823,7 +2823,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
      * no-track state.
      */
     private void updatePlayerUi() {
-        final SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        final SeekBar seekBar = findViewById(R.id.seekbar);
         this.seekBar = seekBar;
         if (seekBar == null) {
             return;
@@ -2937,7 +2937,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2946,7 +2946,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2959,7 +2959,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);

@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             this.queueDownload(intent.getStringExtra("com.cynelor.laguamysearch.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cynelor.laguamysearch.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cynelor.laguamysearch.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.cynelor.laguamysearch.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.cynelor.laguamysearch.extra.AUTOPLAY_INTENT")
             );
         }else if(action.equals("com.cynelor.laguamysearch.AudioCache.action.DELETE")){
             this.deleteDownload(intent.getStringExtra("com.cynelor.laguamysearch.extra.FROM_URI"));
