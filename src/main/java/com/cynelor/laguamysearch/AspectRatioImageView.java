@@ -28,18 +28,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				AppResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// index 0: driver flags (bit 1 = width, bit 2 = height)
-		widthDriven = (attributes.getInt(0, 0) & 0x1) == 0x1;
-		heightDriven = (attributes.getInt(0, 0) & 0x2) == 0x2;
-		// -1 means no ancestor cap, and onMeasure skips the ancestor walk.
-		ratioParentId = attributes.getResourceId(2,
-				-1);
-		// These indices follow the order of AppResources.StyleableAttributes.AspectRatioImageView.
-		// Reordering that array changes which attribute each field reads.
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		// driver flags (bit 1 = width, bit 2 = height)
+		widthDriven = (attributes.getInt(R.styleable.AspectRatioImageView_driver, 0) & 0x1) == 0x1;
+		heightDriven = (attributes.getInt(R.styleable.AspectRatioImageView_driver, 0) & 0x2) == 0x2;
+		// NO_ID means no ancestor cap, and onMeasure skips the ancestor walk.
+		ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent,
+				View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Every value has been read by this point. The TypedArray must not be used after
 		// recycle().
@@ -62,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The walk runs only when a ratio differs from 1.0. With both at 1.0, the measure specs
 		// alone set the limits.
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View) getParent();
 			while (parent != null) {
 				if (parent.getId() == ratioParentId) {
