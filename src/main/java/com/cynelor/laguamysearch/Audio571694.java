@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1012,9 +1013,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. It drops to 0 while restoring a
-                // track info dialog.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                // One day, or 0 while restoring a track info dialog.
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A fixed playlist is built straight from the four resource arrays, passed in
@@ -1453,7 +1453,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            long maxAge = 86400000L;
+            long maxAge = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAge);
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cynelor.laguamysearch.Playlist.PlaylistExpander;
 import com.cynelor.laguamysearch.Playlist.PlaylistFileStore;
@@ -298,7 +299,7 @@ public class Audio571694_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				boolean incorrectParams = (filename == null || "".equals(filename));
 				

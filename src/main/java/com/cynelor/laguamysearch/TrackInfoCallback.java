@@ -18,11 +18,11 @@ final class TrackInfoCallback implements TrackInfoFetcher.Listener {
 	} 
 
 	@Override
-	public final void onError(String res, int errorCode) {
-		// only error codes -3 and -1 carry a response worth keeping
-		if (errorCode == -3 || errorCode == -1) {
-			// Each call overwrites the field, so only the latest failing response is kept.
-			owner.lastBadHtml = res;
+	public final void onError(String streamUrl, int errorCode) {
+		// only an HTTP error status or a bad status page marks the stream as not worth fetching again
+		if (errorCode == TrackInfoFetcher.ERROR_HTTP_STATUS || errorCode == TrackInfoFetcher.ERROR_BAD_PAGE) {
+			// Each call overwrites the field, so only the latest failing stream is kept.
+			owner.lastBadHtml = streamUrl;
 		}
 		owner.runOnUiThread(new TrackInfoFailedRunnable(owner));
 	}	

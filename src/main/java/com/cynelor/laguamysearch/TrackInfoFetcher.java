@@ -16,7 +16,7 @@ final class TrackInfoFetcher {
     interface Listener {
         void onTrackInfo(ShoutcastInfo details);
 
-        void onError(String res, int errorCode);
+        void onError(String streamUrl, int errorCode);
     }
 
     /** The status page was served but is not a status line. */
