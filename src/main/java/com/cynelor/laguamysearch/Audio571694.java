@@ -230,37 +230,35 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving any other open cache first
-            AudioCacheService cacheService = audioCacheService;
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!cacheFile.equals(cacheService.currentFileName)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFile.equals(audioCacheService.currentFileName)) {
                         // A cache open with no file name is rebound with true. A cache open under
                         // another name is saved and closed first so its entries are not lost.
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.setCurrentFile(cacheFile, true);
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.setCurrentFile(cacheFile, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.setCurrentFile(cacheFile, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.closeCache(audioCacheService.currentFileName);
+                            audioCacheService.setCurrentFile(cacheFile, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(cacheFile, false);
+                    audioCacheService.setCurrentFile(cacheFile, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // The merge starts once per file: it is skipped when already merged, or when that file
             // is itself the current cache, which would merge it into itself.
             String ownCacheFile = "Audio571694_cache.dat";
-            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, ownCacheFile)
-                    && !ownCacheFile.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, ownCacheFile)
+                    && !ownCacheFile.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.cynelor.laguamysearch.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.cynelor.laguamysearch.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio571694.this;
@@ -425,10 +423,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -561,8 +556,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 // it from "listIndex" when the new playlist arrives.
                 savePlaybackState();
                 expandPlaylist();
-                String event = getEventName();
-                String label = getActivityTitleForAnalytics();
                 break;
             }
 
@@ -629,9 +622,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setStartPlaying(false);
-                        AudioService service = audioService;
-                        String action = service.getPauseAction();
-                        Intent intent = new Intent(action, null, this, service.getClass());
+                        String action = audioService.getPauseAction();
+                        Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -642,9 +634,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setStartPlaying(false);
-                        AudioService service = audioService;
-                        String action = service.getStopAction();
-                        Intent intent = new Intent(action, null, this, service.getClass());
+                        String action = audioService.getStopAction();
+                        Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -693,15 +684,14 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     // code is reused with its old extras, so a shared code would replay an earlier
                     // track index.
                     final int autoplayActionRequest = RequestCodes.next();
-                    final Playlist autoplayPlaylist = playlist;
                     final String autoplayTitle = audioItem.title;
                     // This PLAY intent is not sent now. It is wrapped in a PendingIntent and given
                     // to the cache service as the autoplay intent for the download.
                     Intent autoplayIntent = new Intent("com.cynelor.laguamysearch.audio.action.PLAY", null, this, AudioService.class);
                     autoplayIntent.putExtra("com.cynelor.laguamysearch.extra.TRACK_INDEX", position);
                     autoplayIntent.putExtra("com.cynelor.laguamysearch.extra.PLAYER_TYPE", 0);
-                    if (autoplayPlaylist != null) {
-                        autoplayIntent.putExtra("com.cynelor.laguamysearch.extra.PLAYLIST_ID", autoplayPlaylist.id);
+                    if (playlist != null) {
+                        autoplayIntent.putExtra("com.cynelor.laguamysearch.extra.PLAYLIST_ID", playlist.id);
                     }
                     final String playlistManagerPrefix = Audio571694_PlaylistManager.getPrefix();
                     autoplayIntent.putExtra("com.cynelor.laguamysearch.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
@@ -730,8 +720,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                     } else {
-                        String s  = getString(R.string.error_unable_to_start_audio_service);
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     dirty = true;
@@ -768,19 +757,18 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     if (audioItem == null) {
                         break;
                     }
-                    AudioCacheService service = audioCacheService;
                     String uri = audioItem.path;
-                    if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                        CacheItem.ItemStatus status = service.cacheMap.getItemStatus(uri);
+                    if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.ItemStatus status = audioCacheService.cacheMap.getItemStatus(uri);
                         if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
                             String action = "com.cynelor.laguamysearch.FileDownloader.action.CANCEL";
-                            Intent intent = new Intent(action, null, service.getApplicationContext(), FileDownloader.class);
+                            Intent intent = new Intent(action, null, audioCacheService.getApplicationContext(), FileDownloader.class);
                             intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", uri);
                             // The cancel carries the time of the request and the name of the cache
                             // file the item belongs to.
                             intent.putExtra("com.cynelor.laguamysearch.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent.putExtra("com.cynelor.laguamysearch.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                            service.startService(intent);
+                            intent.putExtra("com.cynelor.laguamysearch.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                            audioCacheService.startService(intent);
                         }
                     }
                     break;
@@ -886,8 +874,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             // Every group handled above returns true. Only unknown groups and a position of -1
             // reach super.
             if (dirty) {
-                String event = getEventName();
-                String label = getActivityTitleForAnalytics();
                 return true;
             }
             return true;
@@ -1003,7 +989,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         // A recreated activity has played the launch's track already.
         if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;
@@ -1050,8 +1035,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        Context context = this;
-        AdLoader.load(context, adView);
+        AdLoader.load(this, adView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1180,35 +1164,29 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.cynelor.laguamysearch.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.cynelor.laguamysearch.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String event = getEventName();
-                String label = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                AudioService service = audioService;
-                String action = service.getPauseAction();
-                Intent intent = new Intent(action, null, this, service.getClass());
+                String action = audioService.getPauseAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                AudioService service = audioService;
-                String action = service.getStopAction();
-                Intent intent = new Intent(action, null, this, service.getClass());
+                String action = audioService.getStopAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev){
             // While the service plays another playlist, prev and next only move the local
             // selection and redraw the list. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                AudioService service = audioService;
-                String action = service.getPrevAction();
-                Intent intent = new Intent(action, null, this, service.getClass());
+                String action = audioService.getPrevAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1217,14 +1195,12 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next){
             if (isPlayingThisPlaylist()) {
-                AudioService service = audioService;
-                String action = service.getNextAction();
-                Intent intent = new Intent(action, null, this, service.getClass());
+                String action = audioService.getNextAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1265,8 +1241,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        String event = getEventName();
-        String label = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1315,8 +1289,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    String audioItemPath = audioItem.path;
-                    text += audioItemPath;
+                    text += audioItem.path;
                 }
             } else {
                 String path = audioItem.path;
@@ -1337,10 +1310,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1418,7 +1387,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
         // Set here and reset in onPause.
         retainingInstance = true;
-        return (super.onRetainCustomNonConfigurationInstance());
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1545,9 +1514,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int topVisibleItemPosition = prefs.getInt("listIndex", 0);
-            LinearLayoutManager lm = layoutManager;
-            if (lm != null) {
-                lm.scrollToPosition(topVisibleItemPosition);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(topVisibleItemPosition);
             }
         }
         // Pending autoplay stays set while unbound; onServiceConnected picks it up.
@@ -1720,8 +1688,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1880,8 +1847,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
-                String cancelMessage = getString(R.string.getting_track_info);
-                progress.setMessage(cancelMessage);
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
                     @Override
@@ -2039,14 +2005,10 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            boolean trackFound = false;
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                trackFound = true;
-            }
             line = trackInfoView.findViewById(R.id.description_heading);
             line2 = trackInfoView.findViewById(R.id.description_line);
             trackInfoText = trackInfoView.findViewById(R.id.description_text);
-            boolean hasDescription = trackFound;
+            boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
             if (hasDescription) {
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -2060,11 +2022,10 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     // Restore the saved scroll position once the view is laid out
                     ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        final ScrollView sv = scrollView;
-                        sv.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                              public final void run() {
-                                sv.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2084,9 +2045,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = gettingTrackInfo;
             // No item to fetch: removal is posted so it runs after the dialog finishes showing.
             if (audioItem == null) {
-                Handler iHandler = handler;
-                if (iHandler != null) {
-                    iHandler.post(new Runnable() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             removeDialog(3);
@@ -2094,30 +2054,28 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     });
                 }
             } else {
-                final AudioItem fetchItem = audioItem;
-                if (fetchItem.streamSource.isLive()) {
+                if (audioItem.streamSource.isLive()) {
                     // A live stream is fetched only when its path differs from lastBadHtml;
                     // otherwise empty info is shown at once.
-                    if (isNewHtml(fetchItem.path)) {
-                        gettingTrackInfo = fetchItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(Audio571694.this, fetchItem);
+                    if (isNewHtml(audioItem.path)) {
+                        gettingTrackInfo = audioItem;
+                        TrackInfoCallback callback = new TrackInfoCallback(Audio571694.this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{fetchItem.path});
+                        streamTask.execute(new String[]{audioItem.path});
                     } else {
-                        showTrackInfo(fetchItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    gettingTrackInfo = fetchItem;
+                    gettingTrackInfo = audioItem;
                     // For non-live items the tags read from the file are shown with the title and
                     // description.
-                    TrackInfoLoadedListener callback = new TrackInfoLoadedListener(Audio571694.this, fetchItem);
-                    if (fetchItem.isAsset()) {
+                    TrackInfoLoadedListener callback = new TrackInfoLoadedListener(Audio571694.this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            final AudioItem item = fetchItem;
-                            String path = item.path;
+                            String path = audioItem.path;
                             // Asset paths are prefixed with the playlist folder: folder "music"
                             // and path "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -2131,14 +2089,13 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                final AudioItem fetchItem1 = fetchItem;
-                                handler.post(new ShowTrackInfoRunnable(Audio571694.this, fetchItem1));
+                                handler.post(new ShowTrackInfoRunnable(Audio571694.this, audioItem));
                             }
                         }
                     } else {
                         HttpInfoTask httpTask = new HttpInfoTask(callback);
                         infoTask = httpTask;
-                        httpTask.execute(new String[]{fetchItem.path});
+                        httpTask.execute(new String[]{audioItem.path});
                     }
                 }
             }
@@ -2150,8 +2107,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        Context context = this;
-        AdLoader.load(context, adView);
+        AdLoader.load(this, adView);
     }
 
     private boolean isNewHtml(String html) {
@@ -2181,8 +2137,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfo = null;
 
         if (handler != null) {
-            final AudioItem fetchItem = audioItem;
-            final ShoutcastInfo showInfo = shoutcastInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -2190,39 +2144,38 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     String shoutcastPlainText = "";
                     // ShoutcastInfo.empty() is compared by reference; only real info adds the
                     // stream lines.
-                    if (showInfo != null && showInfo != ShoutcastInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (showInfo.getSongTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The title becomes the item title, two line separators, then the
                             // current song title.
-                            trackInfoTitle = fetchItem.title + newLine + newLine + showInfo.getSongTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
                         } else {
-                            trackInfoTitle = fetchItem.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         int statusResId = R.string.metadata_status_offline;
-                        if (showInfo.online != 0) {
+                        if (shoutcastInfo.online != 0) {
                             statusResId = R.string.metadata_status_online;
                         }
-                        String statusText = getString(statusResId);
-                        shoutcastPlainText = statusText + newLine + getString(R.string.metadata_current_listeners, showInfo.currentListeners, showInfo.uniqueListeners) +
-                            newLine + getString(R.string.metadata_peak_listeners, showInfo.peakListeners) +
-                            newLine + getString(R.string.metadata_max_listeners, showInfo.maxListeners) +
-                            newLine + getString(R.string.metadata_bitrate, showInfo.bitrate);
+                        shoutcastPlainText = getString(statusResId) + newLine + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
+                            newLine + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
+                            newLine + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
+                            newLine + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
-                        trackInfoTitle = fetchItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
                     trackInfoShoutcast = shoutcastPlainText;
                     // Artist, album and year are blanked so their rows hide in onPrepareDialog.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fetchItem.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
 
-                    isNewHtml(fetchItem.path);
+                    isNewHtml(audioItem.path);
                 }
             });
         }
@@ -2278,9 +2231,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
  
             } else {
 
-                final int code = requestCode;
                 String[] permissions = new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                ActivityCompat.requestPermissions(this, permissions, code);
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
             return;
         }
@@ -2624,8 +2576,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String shuffleModeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            String stringValue = shuffleModeString;
-            shuffleMode = Playlist.ShuffleMode.valueOf(stringValue);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2647,8 +2598,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String repeatModeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            String stringValue = repeatModeString;
-            repeatMode = Playlist.RepeatMode.valueOf(stringValue);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeString);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -2910,10 +2860,9 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            Blinker avi = blinker;
-            if (!avi.running) {
-                avi.handler.postDelayed(avi.task, avi.intervalMillis);
-                avi.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2926,9 +2875,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (currentTimeView != null) {
-            Blinker avi = blinker;
-            avi.handler.removeCallbacks(avi.task);
-            avi.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
 
             // Set it visible in case it was blinking
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2986,10 +2934,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean hasChanged = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService ms = activity.audioCacheService;
-                }
-                return new Boolean(hasChanged);
+                return hasChanged;
             }
             String state = Environment.getExternalStorageState();
             // Read-only storage counts as present, since only file existence is checked.
@@ -3114,7 +3059,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 }
                 hasChanged = hasChangedLocal;
             }
-            return new Boolean(hasChanged);
+            return hasChanged;
         }
         @Override
         protected final void onPostExecute(Object result) {
