@@ -374,36 +374,36 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter narrowFilter = new IntentFilter("com.cynelor.laguamysearch.broadcast.STATE_CHANGED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.broadcast.POSITION_CHANGED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.broadcast.TRACK_CHANGED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.broadcast.ERROR");
-            narrowFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.cynelor.laguamysearch.broadcast.STATE_CHANGED");
+            filter.addAction("com.cynelor.laguamysearch.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.cynelor.laguamysearch.broadcast.POSITION_CHANGED");
+            filter.addAction("com.cynelor.laguamysearch.broadcast.TRACK_CHANGED");
+            filter.addAction("com.cynelor.laguamysearch.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, narrowFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter narrowFilter = new IntentFilter("com.cynelor.laguamysearch.SetRingtoneService.RINGTONE_SET");
-            narrowFilter.addAction("com.cynelor.laguamysearch.SetRingtoneService.ERROR");
-            narrowFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.cynelor.laguamysearch.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.cynelor.laguamysearch.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, narrowFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter narrowFilter = new IntentFilter("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            narrowFilter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.ERROR");
-            narrowFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.cynelor.laguamysearch.Audio571694.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, narrowFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updatePlayerUi();
@@ -497,13 +497,13 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // dirty marks the item as consumed. The two shuffle items leave it false, so they are
+        // handled marks the item as consumed. The two shuffle items leave it false, so they are
         // passed on to super as well.
-        boolean dirty = false;
+        boolean handled = false;
 
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                dirty = true;
+                handled = true;
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
@@ -512,14 +512,14 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.stop: {
-                dirty = true;
+                handled = true;
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case R.id.share: {
-                dirty = true;
+                handled = true;
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
@@ -551,7 +551,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.refresh: {
-                dirty = true;
+                handled = true;
                 // The scroll position is saved before expanding, because refreshAdapter restores
                 // it from "listIndex" when the new playlist arrives.
                 savePlaybackState();
@@ -570,27 +570,27 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    dirty = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    dirty = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    dirty = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             }
         }
-        if (dirty) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -598,7 +598,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean dirty = false;
+        boolean handled = false;
         // The menu item id carries the track position and the group id carries the action, as set
         // up in onCreateContextMenu.
         int position = menuItem.getItemId();
@@ -607,7 +607,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
                 case 14: // Play
                 case 15: {
-                    dirty = true;
+                    handled = true;
                     playTrack(position);
                     break;
                 }
@@ -723,7 +723,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
-                    dirty = true;
+                    handled = true;
                     break;
                 }
 
@@ -873,7 +873,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             }
             // Every group handled above returns true. Only unknown groups and a position of -1
             // reach super.
-            if (dirty) {
+            if (handled) {
                 return true;
             }
             return true;
@@ -1894,127 +1894,127 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 trackInfoText.setText(title);
             }
 
+            View heading;
             View line;
-            View line2;
 
-            line = trackInfoView.findViewById(R.id.artist_heading);
-            line2 = trackInfoView.findViewById(R.id.artist_line);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
             trackInfoText = trackInfoView.findViewById(R.id.artist_text);
             boolean hasText = trackInfoArtist != null && trackInfoArtist.length() > 0;
             if (hasText) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setText(trackInfoArtist);
                     trackInfoText.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setVisibility(View.GONE);
                 }
             }
 
-            line = trackInfoView.findViewById(R.id.album_heading);
-            line2 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             trackInfoText = trackInfoView.findViewById(R.id.album_text);
             hasText = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
             if (hasText) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setText(trackInfoAlbum);
                     trackInfoText.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setVisibility(View.GONE);
                 }
             }
 
-            line = trackInfoView.findViewById(R.id.year_heading);
-            line2 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             trackInfoText = trackInfoView.findViewById(R.id.year_text);
             hasText = trackInfoYear != null && trackInfoYear.length() > 0;
             if (hasText) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setText(trackInfoYear);
                     trackInfoText.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setVisibility(View.GONE);
                 }
             }
 
-            line = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
             hasText = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
             if (hasText) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setText(trackInfoShoutcast);
                     trackInfoText.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setVisibility(View.GONE);
                 }
             }
 
-            line = trackInfoView.findViewById(R.id.description_heading);
-            line2 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             trackInfoText = trackInfoView.findViewById(R.id.description_text);
             boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
             if (hasDescription) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setText(trackInfoDescription);
@@ -2031,11 +2031,11 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (trackInfoText != null) {
                     trackInfoText.setVisibility(View.GONE);
@@ -2110,8 +2110,8 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         AdLoader.load(this, adView);
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2736,15 +2736,15 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
      * The index is set before the lookup, so the adapter's playlist and the service agree on the
      * selection. Nothing plays without an item or a bound service.
      */
-    private void playTrack(int autoplayIndex) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(autoplayIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             if (adapter.playlist != null) {
-                audioItem = adapter.playlist.getItem(autoplayIndex);
+                audioItem = adapter.playlist.getItem(trackIndex);
             }
         }
         if (audioItem != null && audioService != null) {
@@ -2753,7 +2753,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             audioService.setStartPlaying(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
-            intent.putExtra("com.cynelor.laguamysearch.extra.TRACK_INDEX", autoplayIndex);
+            intent.putExtra("com.cynelor.laguamysearch.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Forces updatePlayerUi to refresh the title for the new track.
             trackTitleView = null;
@@ -2977,14 +2977,14 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             if (item.pinned) {
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                 if (!isGoodStatus) {
-                                    activity.audioCacheService.setItemFlag(itemPath, false);
+                                    activity.audioCacheService.setItemDownloaded(itemPath, false);
                                     hasChanged = true;
                                 }
                             } else {
                                 if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                     if (isGoodStatus) {
-                                        activity.audioCacheService.setItemFlag(itemPath, true);
+                                        activity.audioCacheService.setItemDownloaded(itemPath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemPath, CacheItem.ItemStatus.NONE);
                                     }
@@ -3042,13 +3042,13 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                             if (item.pinned) {
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                 if (!isGoodStatus) {
-                                    activity.audioCacheService.setItemFlag(itemPath, false);
+                                    activity.audioCacheService.setItemDownloaded(itemPath, false);
                                     hasChangedLocal = true;
                                 }
                             } else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                 if (isGoodStatus) {
-                                    activity.audioCacheService.setItemFlag(itemPath, true);
+                                    activity.audioCacheService.setItemDownloaded(itemPath, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemPath, CacheItem.ItemStatus.NONE);
                                 }

@@ -368,14 +368,14 @@ public class Audio571694_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, rawPlaylist.id);
 				} else {
-					Resources re  = getResources();
-					if (re != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						expander = new PlaylistExpander(rawPlaylist.id, rawPlaylist.items);
 						if (expander != null) {
-							String[] files = re.getStringArray(filesResId);
-							String[] titles = re.getStringArray(titlesResId);
-							String[] descriptions = re.getStringArray(descriptionsResId);								
-							String[] trackTypes = re.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);								
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							expander.name = rawPlaylist.name;
 							expander.description = rawPlaylist.description;

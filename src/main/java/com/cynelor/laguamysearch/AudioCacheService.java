@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // With START_NOT_STICKY the system does not restart the service with a null intent after
         // killing it, so an action is expected here.
         String action = intent.getAction();
@@ -599,9 +599,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if(this.cacheMap != null){
-            this.cacheMap.setDownloaded(key, flag);
+            this.cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -920,13 +920,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                     AudioCacheService.registerCacheMap(currentFileName, cacheMap);
                                     // getFileStreamPath resolves the name inside the app's private
                                     // files directory.
-                                    File artifactFile = getFileStreamPath(fileName);
-                                    String artifactPath = artifactFile.getAbsolutePath();
-                                    if(artifactFile.exists()){
+                                    File mergedFile = getFileStreamPath(fileName);
+                                    String mergedPath = mergedFile.getAbsolutePath();
+                                    if(mergedFile.exists()){
                                         new FileDeleter(new FileDeleter.DeleteCallback() {
                                             @Override
                                             public final void onDeleteFinished(boolean deleted) {}
-                                        }).execute(artifactPath);
+                                        }).execute(mergedPath);
                                     }
                                     // The file is marked not found whatever the deletion outcome,
                                     // so isNotFound reports true for it from now on.
@@ -1014,8 +1014,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             } catch (PendingIntent.CanceledException e) {
                             }
                     }
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())

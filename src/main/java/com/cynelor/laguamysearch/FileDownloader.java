@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String ts = toFile.getAbsolutePath();
+            String toFilePath = toFile.getAbsolutePath();
 
             // Broadcast file download started
             Intent intent = new Intent();
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(extras);
             }
             intent.putExtra("com.cynelor.laguamysearch.extra.FROM_URI", fromUri);
-            intent.putExtra("com.cynelor.laguamysearch.extra.TO_PATH", ts);
+            intent.putExtra("com.cynelor.laguamysearch.extra.TO_PATH", toFilePath);
             broadcastManager.sendBroadcast(intent);
 
             // A new listener per download; onDestroy and CANCEL set its flag to stop progress

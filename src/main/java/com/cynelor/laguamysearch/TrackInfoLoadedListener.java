@@ -13,15 +13,15 @@ final class TrackInfoLoadedListener implements TrackTagsListener {
 	}
 
 	@Override
-	public final void onTagsLoaded(TrackTags track) {
+	public final void onTagsLoaded(TrackTags tags) {
 		owner.removeDialog(3);
 		owner.revertOrientation();
 		owner.trackInfoTitle = item.title;
 		// Null tags leave artist, album and year as empty strings, never null.
-		if (track != null) {
-			owner.trackInfoArtist = track.artist;
-			owner.trackInfoAlbum = track.album;
-			owner.trackInfoYear = track.year;
+		if (tags != null) {
+			owner.trackInfoArtist = tags.artist;
+			owner.trackInfoAlbum = tags.album;
+			owner.trackInfoYear = tags.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -258,7 +258,7 @@ public class AudioCacheTest {
         AudioCacheService service = cacheService("audio_cache.dat");
         String url = base + "/song.mp3";
         service.setItemStatus(url, CacheItem.ItemStatus.DOWNLOADED);
-        service.setItemFlag(url, true);
+        service.setItemDownloaded(url, true);
         service.cacheMap.setPath(url, "/music/song.mp3");
         service.onDestroy();
         AudioCacheSaver saver = run(AudioCacheSaver.class, started(AudioCacheSaver.class));
