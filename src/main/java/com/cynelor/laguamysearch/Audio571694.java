@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1478,14 +1480,14 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         boolean shouldUpdate = true;
         if (refreshItem != null) {
             shouldUpdate = false;
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         showRefreshProgress = shouldUpdate;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1826,7 +1828,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -2382,7 +2384,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permissionText, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionText).setPositiveButton(android.R.string.ok, onClick);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(permissionText).setPositiveButton(android.R.string.ok, onClick);
         // Cancel button shares the click listener
         builder.setNegativeButton(android.R.string.cancel, onClick);
         builder.setOnCancelListener(onCancel).create().show();
