@@ -2965,9 +2965,9 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                         boolean currentTrack = false;
                         if (currentItem != null && audioItem.path != null && currentItem.path != null) {
                             // Paths are compared after normalize, ignoring case.
-                            String a = AudioItem.normalize(audioItem.path);
-                            String b = AudioItem.normalize(currentItem.path);
-                            if (a.equalsIgnoreCase(b)) {
+                            String normalizedItemPath = AudioItem.normalize(audioItem.path);
+                            String normalizedCurrentPath = AudioItem.normalize(currentItem.path);
+                            if (normalizedItemPath.equalsIgnoreCase(normalizedCurrentPath)) {
                                 currentTrack = true;
                             }
                         }
@@ -3034,7 +3034,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 int playlistSize = activity.playlist.size();
-                boolean hasChangedLocal = false;
                 for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
@@ -3045,7 +3044,7 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
                                 if (!isGoodStatus) {
                                     activity.audioCacheService.setItemDownloaded(itemPath, false);
-                                    hasChangedLocal = true;
+                                    hasChanged = true;
                                 }
                             } else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 boolean isGoodStatus = hasStorage && activity.cachedFileExists(item.filePath);
@@ -3054,12 +3053,11 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemPath, CacheItem.ItemStatus.NONE);
                                 }
-                                hasChangedLocal = true;
+                                hasChanged = true;
                             }
                         }
                     }
                 }
-                hasChanged = hasChangedLocal;
             }
             return hasChanged;
         }
