@@ -600,7 +600,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean handled = false;
         // The menu item id carries the track position and the group id carries the action, as set
         // up in onCreateContextMenu.
         int position = menuItem.getItemId();
@@ -609,7 +608,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
 
                 case 14: // Play
                 case 15: {
-                    handled = true;
                     playTrack(position);
                     break;
                 }
@@ -725,7 +723,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
-                    handled = true;
                     break;
                 }
 
@@ -875,9 +872,6 @@ public class Audio571694 extends AndromoActivity implements View.OnClickListener
             }
             // Every group handled above returns true. Only unknown groups and a position of -1
             // reach super.
-            if (handled) {
-                return true;
-            }
             return true;
         }
         return super.onContextItemSelected(menuItem);
